@@ -1,0 +1,10 @@
+package com.stack.booklib2;
+
+public final class Manifest {
+    public static final class permission {
+        /**
+         * Full permission name, prefixed with this app's package.
+         */
+        public static final String C2D_MESSAGE="com.stack.booklib2.permission.C2D_MESSAGE";
+    }
+}
