@@ -337,6 +337,9 @@ public class Api {
 				bookmark = str;
 			}
 		}
+		if (bookmark.length() != 0) {
+			letters.add(bookmark + "_" + start + "_" + authors.size());
+		}
 
 		return authors;
 

@@ -33,6 +33,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.ads.consent.ConsentForm;
+import com.google.ads.consent.ConsentInformation;
 import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
@@ -863,9 +864,12 @@ public class MainActivity extends FragmentActivity {
 	public String user_id="";
 
 	void checkGDPR() {
+		ConsentInformation.getInstance(this).requestConsentInfoUpdate(new String[]{"YOUR_PUBLISHER_ID"}, new ConsentInfoUpdateHandler(this));
 	}
 
 	final void displayConsentForm(){
+		form = new ConsentForm.Builder(this, getAppsPrivacyPolicy()).withListener(new ConsentFormHandler(this)).build();
+		form.load();
 	}
 
 	// конец GDPR
@@ -1032,6 +1036,8 @@ public class MainActivity extends FragmentActivity {
 			util.love_domain = "catalog-main.example";
 			util.love_host = "https://" + util.love_domain;
 		}
+		Author.BASE_URL = util.ereading_host + "/bookbyauthor.php?author=";
+		BookCategory.BASE_URL = util.ereading_host + "/category.php?cat=";
 
 		executorService.execute(new Runnable() {
 			@Override

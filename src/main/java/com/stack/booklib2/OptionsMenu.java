@@ -115,7 +115,7 @@ public class OptionsMenu extends PopupWindow {
             // starts.
             dismiss();
             if (view.equals(backup)) {
-
+                parent.startActivity(new Intent(parent, BackupActivity.class));
                 return;
             }
 

@@ -912,7 +912,7 @@ public class ReadingCurlFragment extends Fragment implements GestureDetector.OnG
      */
     private void initPagination(String path) {
         Log.i("***INIT PAGINATION","PATH:"+path);
-        List<Long> savedCutIndexes = Tools.getCutIndexes(getActivity(), book, textParams.width, textParams.height);
+        List<Double> savedCutIndexes = Tools.getCutIndexes(getActivity(), book, textParams.width, textParams.height);
 
         if(savedCutIndexes != null) {
             try {

@@ -243,7 +243,7 @@ public class ReadingFragment extends Fragment {
      * control falls through to a background PaginationTask that computes them.
      */
     private void initPagination(String filePath) {
-        List<Long> cutIndexes = Tools.getCutIndexes(getActivity(), book, textParams.width, textParams.height);
+        List<Double> cutIndexes = Tools.getCutIndexes(getActivity(), book, textParams.width, textParams.height);
         if (cutIndexes != null) {
             Bookmark bookmark;
             try {

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import java.io.InputStream;
 
-public class HelpActivity_old extends Activity{
+public class HelpActivity extends Activity{
 	TextView txtHelp;
 	
 	  @Override

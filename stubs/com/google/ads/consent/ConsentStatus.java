@@ -1,0 +1,7 @@
+// Stand-in for the consent SDK, which no registry here serves: it keeps the user's choice in the
+// app's preferences and asks for it with a plain dialog.
+package com.google.ads.consent;
+
+public enum ConsentStatus {
+    PERSONALIZED, NON_PERSONALIZED, UNKNOWN
+}
