@@ -7,9 +7,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -19,8 +17,7 @@ public class StartTest {
 
 	@Test
 	public void startScreenShowsItsButtonsAndHidesTheSplashAfterASecond() {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity activity = controller.get();
+		MainActivity activity = TestApp.start();
 
 		View splash = activity.findViewById(R.id.start_image);
 		assertEquals(View.VISIBLE, splash.getVisibility());
