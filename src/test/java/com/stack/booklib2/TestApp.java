@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -18,10 +20,12 @@ import com.google.ads.consent.ConsentStatus;
 import libraryserver.LibraryServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -32,15 +36,18 @@ import java.util.function.BooleanSupplier;
 final class TestApp {
 	private static LibraryServer server;
 
-	static synchronized LibraryServer server() {
-		if (server == null) {
-			try {
-				server = new LibraryServer(0);
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
+	/**
+	 * A new stand-in server, so that no test sees another's likes or backups.
+	 */
+	static String freshServer() {
+		try {
+			if (server != null)
+				server.stop();
+			server = new LibraryServer(0);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
 		}
-		return server;
+		return server.url();
 	}
 
 	/**
@@ -49,13 +56,32 @@ final class TestApp {
 	 * stand-in server.
 	 */
 	static MainActivity start() {
+		return launch().get();
+	}
+
+	static ActivityController<MainActivity> launch() {
 		ConsentInformation.getInstance(RuntimeEnvironment.getApplication()).setConsentStatus(ConsentStatus.PERSONALIZED);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		awaitBackground(activity);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		awaitBackground(controller.get());
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		if (ask != null && ask.isShowing())
 			ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		pointAt(server().url());
+		pointAt(freshServer());
+		return controller;
+	}
+
+	/**
+	 * Finds the book by its title, as a user would, and opens its info.
+	 */
+	static MainActivity openBook(String title) {
+		MainActivity activity = start();
+		click(activity, R.id.btn_search);
+		((EditText) activity.findViewById(R.id.request)).setText(title);
+		click(activity, R.id.btn_key_search);
+		awaitBackground(activity);
+		ListView list = shown(activity).getView().findViewById(R.id.list);
+		list.performItemClick(null, 0, 0);
+		awaitBackground(activity);
 		return activity;
 	}
 
@@ -71,19 +97,21 @@ final class TestApp {
 	 * Waits for the tasks on the activity's pool, then runs what they posted to the main thread.
 	 */
 	static void awaitBackground(MainActivity activity) {
-		ExecutorService pool = activity.executorService;
-		activity.executorService = Executors.newFixedThreadPool(5);
-		pool.shutdown();
-		try {
-			assertTrue(pool.awaitTermination(30, TimeUnit.SECONDS));
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
-		}
-		idle();
+		do {
+			ExecutorService pool = activity.executorService;
+			activity.executorService = Executors.newFixedThreadPool(5);
+			pool.shutdown();
+			try {
+				assertTrue(pool.awaitTermination(30, TimeUnit.SECONDS));
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			idle();
+		} while (((ThreadPoolExecutor) activity.executorService).getTaskCount() > 0);
 	}
 
 	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 	}
 
 	/**
