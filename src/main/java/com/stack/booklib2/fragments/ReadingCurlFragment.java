@@ -616,10 +616,10 @@ public class ReadingCurlFragment extends Fragment implements GestureDetector.OnG
 
                     // Asking for the index already held in currentPage does nothing.
                     if (pageIndex == currentPage) return;
-                    // An index past mPagination.size() is clamped to the last screen page. For
-                    // getIsFromLib2 books it is clamped to the last source page when it also
-                    // exceeds that count, so typing 40 for a 30-page source book gives index 29.
-                    if (pageIndex > mPagination.size() && !(book.getIsFromLib2() && pageIndex<=book.getPages())) {
+                    // An index past the last screen page is clamped to it. For
+                    // getIsFromLib2 books it is clamped to the last source page when it is also
+                    // past that one, so typing 40 for a 30-page source book gives index 29.
+                    if (pageIndex >= mPagination.size() && !(book.getIsFromLib2() && pageIndex<book.getPages())) {
                         if (book.getIsFromLib2()){
                             pageIndex = book.getPages()-1;
                         }else {

@@ -655,10 +655,10 @@ public class ReadingFragment extends Fragment {
                         // Typing the current page number does nothing.
                         if (pageToGo == currentPage) return;
 
-                        // Clamps only when the index exceeds the screen page count and also, for
-                        // books from the remote source, the remote page count. Example: 12 screen
+                        // Clamps only when the index is past the last screen page and also, for
+                        // books from the remote source, past the last remote page. Example: 12 screen
                         // pages, 30 remote pages, typed 40 gives 39, which is clamped to 29.
-                        if (pageToGo > mPagination.size() && (!book.getIsFromLib2() || pageToGo > book.getPages())) {
+                        if (pageToGo >= mPagination.size() && (!book.getIsFromLib2() || pageToGo >= book.getPages())) {
                             if (book.getIsFromLib2()) pageToGo = book.getPages() - 1;
                             else pageToGo = mPagination.size() - 1;
                         }
