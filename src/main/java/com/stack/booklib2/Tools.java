@@ -176,13 +176,13 @@ public class Tools {
 
     /**
      * The key ties cached cut indexes to the book, the stored font type and text size settings,
-     * the font size and the effective width, e.g. "cut_42_0_14_18_720"; a change in any of these
+     * the font size and the effective width, e.g. "cut_42_0_16_18_720"; a change in any of these
      * misses the cache and forces a recount.
      */
     private static String getCutIndexesKey(Context context, Long bookId, int fontSize, int effectiveWidth) {
         SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 
-        return BOOK_CUT_PREFIX + bookId + "_" + sPref.getString(Preferences.FONT_TYPE, "0") + "_" + sPref.getString(Preferences.TEXT_SIZE_KEY, "14") + "_" + fontSize + "_" + effectiveWidth;
+        return BOOK_CUT_PREFIX + bookId + "_" + sPref.getString(Preferences.FONT_TYPE, "0") + "_" + sPref.getString(Preferences.TEXT_SIZE_KEY, "16") + "_" + fontSize + "_" + effectiveWidth;
     }
 
     /**

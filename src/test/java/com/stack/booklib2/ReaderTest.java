@@ -13,14 +13,19 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.stack.booklib2.curl.PageFlipView;
 import com.stack.booklib2.fragments.ReadingCurlFragment;
@@ -33,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -73,6 +79,25 @@ public class ReaderTest {
 		idle();
 	}
 
+	static View menu(MainActivity activity) {
+		TestApp.click(activity, R.id.btn_settings);
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	static void choose(MainActivity activity, int item) {
+		assertTrue(menu(activity).findViewById(item).performClick());
+		idle();
+	}
+
+	static void goToPage(MainActivity activity, String typed) {
+		choose(activity, R.id.go_to_page);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.go_to_page)).setText(typed);
+		assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
 	static void answer(String question, int button) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(question, shadowOf(dialog).getMessage().toString());
@@ -93,7 +118,7 @@ public class ReaderTest {
 
 		// saved from temp.txt, then opened again: cut at the stored indexes at once, with no
 		// background work
-		activity.startDownloadTask();
+		choose(activity, R.id.save_book);
 		assertTrue(new File(Book.DOWNLOAD_PATH + "Детство_101.txt").exists());
 		assertEquals(1, Tools.getDownloads(activity).size());
 		activity.onBackPressed();
@@ -235,5 +260,91 @@ public class ReaderTest {
 
 		flip(activity, 20, 300);
 		assertEquals("1/3", counter(activity));
+	}
+
+	@Test
+	public void theReadingMenuGoesToPagesKeepsThePlaceAndShowsNotes() {
+		MainActivity activity = read("Детство");
+		ReadingFragment reader = reader(activity);
+		assertEquals(View.VISIBLE, menu(activity).findViewById(R.id.reading_menu).getVisibility());
+
+		goToPage(activity, "2");
+		assertEquals("2/3", counter(activity));
+		// one past the end, a number far past it and text that is no number all go to the last page
+		for (String typed : new String[]{"4", "999", "abc"}) {
+			goToPage(activity, "1");
+			goToPage(activity, typed);
+			assertEquals(2, reader.getPage());
+			assertNotNull(reader.getQuote());
+		}
+
+		choose(activity, R.id.add_bookmark);
+		assertEquals(3, Tools.getBookmark(activity, 101L).getPage());
+		choose(activity, R.id.add_to_favorites);
+		assertTrue(Tools.isFavorite(activity, reader.getBook()));
+
+		choose(activity, R.id.btn_notes);
+		AlertDialog notes = ShadowAlertDialog.getLatestAlertDialog();
+		TestApp.waitFor(() -> shadowOf(notes).getMessage().toString().startsWith("\t1.\tХлопушка"));
+		notes.dismiss();
+
+		choose(activity, R.id.show_copyright_view);
+		assertEquals(util.love_host + "/complaint.php?bookid=101", shadowOf(activity).getNextStartedActivity().getDataString());
+
+		key(activity, KeyEvent.KEYCODE_VOLUME_UP);
+		TestApp.controller.pause().resume();
+		assertEquals(2, Tools.getBookmark(activity, 101L).getPage());
+
+		key(activity, KeyEvent.KEYCODE_VOLUME_UP);
+		choose(activity, R.id.go_to_main_page);
+		answer(activity.getString(R.string.add_to_bookmarks_question), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(1, Tools.getBookmark(activity, 101L).getPage());
+		assertTrue(shown(activity) instanceof com.stack.booklib2.fragments.StartFragment);
+	}
+
+	@Test
+	public void aBookWithoutNotesSaysSoAndTheCurlReaderGoesToItsLastPage() {
+		MainActivity activity = readCurled("Аэлита");
+		choose(activity, R.id.btn_notes);
+		TestApp.waitFor(() -> "Примечаний не найдено на сервере".equals(ShadowToast.getTextOfLatestToast()));
+
+		activity = readCurled("Детство");
+		goToPage(activity, "4");
+		draw(activity);
+		assertEquals("3/3", counter(activity));
+		assertNotNull(((ReadingCurlFragment) shown(activity)).getQuote());
+	}
+
+	@Test
+	public void backFromTheSettingsTheReaderTakesTheNewSizeBackgroundAndFont() {
+		MainActivity activity = read("Детство");
+		choose(activity, R.id.change_style);
+		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Preferences.class.getName(), settings.getComponent().getClassName());
+
+		// as the settings screen stores them
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(Preferences.TEXT_SIZE_KEY, "24")
+				.putInt("scheme_id", Style.BackgroundStyle.Dark.ordinal()).putString(Preferences.FONT_TYPE, "3").commit();
+		shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, new Intent());
+		awaitBackground(activity);
+
+		TextView measured = shown(activity).getView().findViewById(R.id.book_text);
+		assertEquals(24 * activity.getResources().getDisplayMetrics().scaledDensity, measured.getTextSize(), 0.01);
+		assertEquals(R.drawable.bg_2, shadowOf(((ImageView) shown(activity).getView().findViewById(R.id.reading_bg)).getDrawable()).getCreatedFromResId());
+		assertTrue(Integer.parseInt(text(shown(activity).getView(), R.id.total_pages)) > 3);
+		assertTrue(reader(activity).getQuote().startsWith("Утро началось"));
+	}
+
+	@Test
+	public void theCutIndexesAreKeptPerTextSizeAsTheReadersUseIt() {
+		Book book = new Book();
+		book.setId(101L);
+		android.content.Context context = RuntimeEnvironment.getApplication();
+		Tools.saveCutIndexes(context, book, java.util.Arrays.asList(10L, 20L), 300, 400);
+		// unset, the readers use 16
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(Preferences.TEXT_SIZE_KEY, "14").commit();
+		assertNull(Tools.getCutIndexes(context, book, 300, 400));
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(Preferences.TEXT_SIZE_KEY, "16").commit();
+		assertEquals(2, Tools.getCutIndexes(context, book, 300, 400).size());
 	}
 }

@@ -35,6 +35,8 @@ import java.util.function.BooleanSupplier;
  */
 final class TestApp {
 	private static LibraryServer server;
+	/** The last activity launched. */
+	static ActivityController<MainActivity> controller;
 
 	/**
 	 * A new stand-in server, so that no test sees another's likes or backups.
@@ -61,7 +63,7 @@ final class TestApp {
 
 	static ActivityController<MainActivity> launch() {
 		ConsentInformation.getInstance(RuntimeEnvironment.getApplication()).setConsentStatus(ConsentStatus.PERSONALIZED);
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		awaitBackground(controller.get());
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		if (ask != null && ask.isShowing())
