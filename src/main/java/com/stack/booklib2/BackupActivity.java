@@ -76,7 +76,7 @@ public class BackupActivity extends Activity {
                 else useGoogleAccount(account, last_action);
             }
         });
-        if(Tools.getBookmarks(this).size()==0 && Tools.getDownloads(this).size()==0){
+        if(Tools.getBookmarks(this).size()==0 && Tools.getDownloads(this).size()==0 && Tools.getFavorites(this).size()==0){
             saveData.setVisibility(View.INVISIBLE);
         }
         View restoreData=findViewById(R.id.btnRestore);

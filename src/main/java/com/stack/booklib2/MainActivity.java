@@ -380,12 +380,12 @@ public class MainActivity extends FragmentActivity {
 		WindowManager.LayoutParams layout = window.getAttributes();
 
 		// 100 is used when the system brightness cannot be read; stored values are percents and
-		// are divided by 100 below.
+		// are divided by 100 below, so the system value (0 to 255) is turned into a percent.
 		float curBrightnessValue = 100f;
 		try {
 			curBrightnessValue = Settings.System.getInt(
 					getContentResolver(),
-					android.provider.Settings.System.SCREEN_BRIGHTNESS);
+					android.provider.Settings.System.SCREEN_BRIGHTNESS) * 100f / 255;
 		} catch (Settings.SettingNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -394,8 +394,8 @@ public class MainActivity extends FragmentActivity {
 		if(preferences.getBoolean(Preferences.TURN_ON_BRIGHT_KEY, false))
 			layout.screenBrightness = -1F;
 		else{
-			// For example a stored 40 gives 0.4. With no stored value the raw system setting is
-			// divided, so a system value of 255 gives 2.55.
+			// For example a stored 40 gives 0.4. With no stored value the system setting is
+			// used, so a system value of 255 gives 1.0.
 			layout.screenBrightness = preferences.getInt("brightness", (int)curBrightnessValue)/100F;
 		}
 		window.setAttributes(layout);
