@@ -153,6 +153,13 @@ public class ReaderTest {
 		awaitBackground(activity);
 		assertEquals(1, reader(activity).getPage());
 		assertEquals(bookmark.getQuotation(), reader(activity).getQuote());
+
+		// counted anew, the first open stores the bookmark's own page
+		activity.getSharedPreferences(activity.getPackageName() + ":BookCut", 0).edit().clear().commit();
+		activity.showReadingView(bookmark.getBook(), bookmark);
+		awaitBackground(activity);
+		assertEquals(1, reader(activity).getPage());
+		assertEquals(2, Tools.getBookmark(activity, 101L).getPage());
 	}
 
 	@Test
@@ -188,6 +195,17 @@ public class ReaderTest {
 		key(activity, KeyEvent.KEYCODE_VOLUME_DOWN);
 		awaitBackground(activity);
 		assertEquals("3/3", counter(activity));
+
+		// the typed number is a remote page, also when it equals the screen page; "0" is the first
+		goToPage(activity, "1");
+		awaitBackground(activity);
+		assertEquals("1/3", counter(activity));
+		goToPage(activity, "3");
+		awaitBackground(activity);
+		goToPage(activity, "0");
+		awaitBackground(activity);
+		assertEquals("1/3", counter(activity));
+		assertEquals(1, reader.getBookmark().getPage());
 	}
 
 	static MainActivity readCurled(String title) {
@@ -296,6 +314,9 @@ public class ReaderTest {
 		assertEquals(2, Tools.getBookmark(activity, 101L).getPage());
 
 		key(activity, KeyEvent.KEYCODE_VOLUME_UP);
+		// "0" on the first page keeps it
+		goToPage(activity, "0");
+		assertTrue(reader.getQuote().startsWith("Утро началось"));
 		choose(activity, R.id.go_to_main_page);
 		answer(activity.getString(R.string.add_to_bookmarks_question), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(1, Tools.getBookmark(activity, 101L).getPage());
@@ -313,6 +334,24 @@ public class ReaderTest {
 		draw(activity);
 		assertEquals("3/3", counter(activity));
 		assertNotNull(((ReadingCurlFragment) shown(activity)).getQuote());
+		goToPage(activity, "0");
+		draw(activity);
+		assertEquals("1/3", counter(activity));
+		choose(activity, R.id.add_bookmark);
+		assertEquals(1, Tools.getBookmark(activity, 101L).getPage());
+	}
+
+	@Test
+	public void theCurlReaderDrawsInTheTextColourOfTheChosenBackground() {
+		MainActivity activity = readCurled("Детство");
+		choose(activity, R.id.change_style);
+		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("scheme_id", Style.BackgroundStyle.Dark.ordinal()).commit();
+		shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, new Intent());
+		draw(activity);
+		// the page render draws with the measuring view's paint
+		TextView measured = shown(activity).getView().findViewById(R.id.book_text);
+		assertEquals(android.graphics.Color.parseColor(Style.BackgroundStyle.Dark.getTextColor()), measured.getPaint().getColor());
 	}
 
 	@Test

@@ -190,7 +190,7 @@ public class SettingsTest {
 		Intent signIn = shadowOf(backup).getNextStartedActivityForResult().intent;
 		shadowOf(backup).receiveResult(signIn, Activity.RESULT_OK,
 				new Intent().putExtra("id", "104857600000000000001").putExtra("email", "reader@mail.example"));
-		assertEquals(backup.getString(R.string.backup_acc) + "reader@mail.example",
+		assertEquals("Аккаунт: reader@mail.example",
 				((TextView) backup.findViewById(R.id.txtAccount)).getText().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();

@@ -614,8 +614,10 @@ public class ReadingCurlFragment extends Fragment implements GestureDetector.OnG
                         pageIndex = 99999;
                     }
 
-                    // Asking for the index already held in currentPage does nothing.
-                    if (pageIndex == currentPage) return;
+                    if (pageIndex < 0) pageIndex = 0;
+                    // Asking for the shown page (the source page for getIsFromLib2 books) does
+                    // nothing.
+                    if (pageIndex == (book.getIsFromLib2() ? currentPageLib2 : currentPage)) return;
                     // An index past the last screen page is clamped to it. For
                     // getIsFromLib2 books it is clamped to the last source page when it is also
                     // past that one, so typing 40 for a 30-page source book gives index 29.
@@ -788,6 +790,9 @@ public class ReadingCurlFragment extends Fragment implements GestureDetector.OnG
 
         textView.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), fontType.getPath()));
         textView.setTextColor(Color.parseColor(bgStyle.getTextColor()));
+        // The invisible text view never draws, so its paint, which the page render uses, is
+        // coloured here.
+        textView.getPaint().setColor(Color.parseColor(bgStyle.getTextColor()));
 
 
         currentProgress.setTextColor(Color.parseColor(bgStyle.getTextColor()));

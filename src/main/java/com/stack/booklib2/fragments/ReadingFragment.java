@@ -511,7 +511,7 @@ public class ReadingFragment extends Fragment {
     }
 
     /**
-     * Builds a bookmark at the pager's current item with the first 100 characters of the page as
+     * Builds a bookmark at the current screen page with the first 100 characters of the page as
      * its quote. It returns null when there is no pagination, because getQuote then returns null
      * before isUnsupportedFormat is reached. The stored page is 1-based: the remote page for books
      * from the remote source, otherwise the screen page. Item 0 gives cut index 0 and page 1.
@@ -522,7 +522,7 @@ public class ReadingFragment extends Fragment {
             return null;
         }
 
-        int page = mPager.getCurrentItem();
+        int page = currentPage;
         Long cutIndex = page == 0 ? 0 : mPagination.getCutIndexes().get(page - 1);
 
         if (book.getIsFromLib2()) {
@@ -652,8 +652,10 @@ public class ReadingFragment extends Fragment {
                             pageToGo = 99999;
                         }
 
-                        // Typing the current page number does nothing.
-                        if (pageToGo == currentPage) return;
+                        if (pageToGo < 0) pageToGo = 0;
+                        // Typing the current page number (the remote page for books from the
+                        // remote source) does nothing.
+                        if (pageToGo == (book.getIsFromLib2() ? currentPageLib2 : currentPage)) return;
 
                         // Clamps only when the index is past the last screen page and also, for
                         // books from the remote source, past the last remote page. Example: 12 screen
