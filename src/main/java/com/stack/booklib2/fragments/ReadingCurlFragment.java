@@ -790,9 +790,9 @@ public class ReadingCurlFragment extends Fragment implements GestureDetector.OnG
 
         textView.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), fontType.getPath()));
         textView.setTextColor(Color.parseColor(bgStyle.getTextColor()));
-        // The invisible text view never draws, so its paint, which the page render uses, is
-        // coloured here.
-        textView.getPaint().setColor(Color.parseColor(bgStyle.getTextColor()));
+        // The invisible text view never draws, so the colour is copied into its paint, which the
+        // page render uses, here.
+        textView.getPaint().setColor(textView.getCurrentTextColor());
 
 
         currentProgress.setTextColor(Color.parseColor(bgStyle.getTextColor()));
