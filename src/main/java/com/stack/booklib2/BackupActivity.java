@@ -168,6 +168,7 @@ public class BackupActivity extends Activity {
                 public void onCompleted(Exception e, String result) {
                     Log.i("***SAVE DATA", "RES:"+result);
                     if(pd!=null)pd.dismiss();
+                    if(e!=null) Toast.makeText(BackupActivity.this, R.string.error_connection, Toast.LENGTH_LONG).show();
                 }
             });
 
@@ -221,6 +222,7 @@ public class BackupActivity extends Activity {
 
                 }catch (Exception m){
                     m.printStackTrace();
+                    Toast.makeText(BackupActivity.this, R.string.error_connection, Toast.LENGTH_LONG).show();
                 }
 
             }

@@ -25,6 +25,7 @@ public class HelpActivity extends Activity{
 	             byte[] buffer = new byte[ins.available()];
 	             // read the file into the buffer
 	             ins.read(buffer);
+	             ins.close();
 	             // output buffer into TextView
 	             String msg = new String(buffer);
 	             txtHelp.setText(msg);

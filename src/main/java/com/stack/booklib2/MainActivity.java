@@ -231,6 +231,7 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		executorService.shutdown();
 	}
 
 	@Override

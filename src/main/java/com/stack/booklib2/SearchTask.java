@@ -178,6 +178,8 @@ public class SearchTask {
                 e.printStackTrace();
             }
         }
+        // A search whose loading dialog was cancelled shows nothing.
+        if (isCanceled) return;
         if (results == null) {
             try {
                 AlertDialog a = new AlertDialog.Builder(context).setMessage(context.getString(R.string.error_connection) + ". " + errorMessage).create();

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.stack.booklib2.fragments.AuthorInfoFragment;
@@ -81,6 +82,32 @@ public class BookJobsTest {
 
 		page.findViewById(R.id.copyright).performClick();
 		assertEquals(util.love_host + "/complaint.php?bookid=101", shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void bookInfoKeepsItsBookWhenTheExtraInfoFailsAndDropsOneThatComesAfterItIsLeft() {
+		MainActivity activity = TestApp.start();
+		click(activity, R.id.btn_search);
+		((EditText) activity.findViewById(R.id.request)).setText("Детство");
+		click(activity, R.id.btn_key_search);
+		awaitBackground(activity);
+		String infoUrl = Book.INFO_BASE_URL;
+		Book.INFO_BASE_URL = util.ereading_host + "/missing?book=";
+		((ListView) page(activity).findViewById(R.id.list)).performItemClick(null, 0, 0);
+		awaitBackground(activity);
+		assertEquals(activity.getString(R.string.error_connection), TestApp.latestDialogMessage());
+		page(activity).findViewById(R.id.btn_favorite).performClick();
+		assertEquals(1, Tools.getFavorites(activity).size());
+
+		Book.INFO_BASE_URL = infoUrl;
+		activity.onBackPressed();
+		idle();
+		((ListView) page(activity).findViewById(R.id.list)).performItemClick(null, 0, 0);
+		activity.getSupportFragmentManager().executePendingTransactions();
+		TestApp.awaitPool(activity);
+		activity.onBackPressed();
+		awaitBackground(activity);
+		assertFalse(shown(activity) instanceof BookInfoFragment);
 	}
 
 	@Test

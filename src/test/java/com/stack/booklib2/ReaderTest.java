@@ -179,7 +179,7 @@ public class ReaderTest {
 		assertEquals(2, Files.readAllLines(cache.toPath(), Charset.forName("windows-1251")).size());
 
 		// one swipe-out a gesture: the next counts once the pages are in
-		Thread.sleep(600);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
 		swipe(pager, 20, 280);
 		awaitBackground(activity);
 		assertEquals("1/3", counter(activity));
@@ -206,6 +206,22 @@ public class ReaderTest {
 		awaitBackground(activity);
 		assertEquals("1/3", counter(activity));
 		assertEquals(1, reader.getBookmark().getPage());
+
+		// past the last remote page, though not past this one's screen pages
+		largeText(activity);
+		goToPage(activity, "4");
+		awaitBackground(activity);
+		assertEquals("3/3", counter(activity));
+		assertTrue(reader.getQuote().startsWith("Постоялец"));
+	}
+
+	/** Text so large that a remote page takes more screen pages than the book has remote pages. */
+	static void largeText(MainActivity activity) {
+		choose(activity, R.id.change_style);
+		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(Preferences.TEXT_SIZE_KEY, "60").commit();
+		shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, new Intent());
+		awaitBackground(activity);
 	}
 
 	static MainActivity readCurled(String title) {
@@ -278,6 +294,36 @@ public class ReaderTest {
 
 		flip(activity, 20, 300);
 		assertEquals("1/3", counter(activity));
+
+		largeText(activity);
+		draw(activity);
+		goToPage(activity, "4");
+		draw(activity);
+		assertEquals("3/3", counter(activity));
+		assertTrue(((ReadingCurlFragment) shown(activity)).getQuote().startsWith("Постоялец"));
+	}
+
+	@Test
+	public void leftWhileItsPagesAreCountedAReaderDropsThem() {
+		for (boolean curl : new boolean[]{false, true}) {
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("KEY_FG_CURL", curl).commit();
+			MainActivity activity = read("Детство");
+			choose(activity, R.id.save_book);
+			activity.onBackPressed();
+			answer(activity.getString(R.string.add_to_bookmarks_question), AlertDialog.BUTTON_NEGATIVE);
+			awaitBackground(activity);
+			activity.getSharedPreferences(activity.getPackageName() + ":BookCut", 0).edit().clear().commit();
+			java.util.concurrent.CountDownLatch held = TestApp.hold(activity);
+			shown(activity).getView().findViewById(R.id.read).performClick();
+			idle();
+			ShadowDialog.getLatestDialog().cancel();
+			idle();
+			if (ShadowAlertDialog.getLatestAlertDialog().isShowing())
+				answer(activity.getString(R.string.add_to_bookmarks_question), AlertDialog.BUTTON_NEGATIVE);
+			held.countDown();
+			awaitBackground(activity);
+			assertFalse(shown(activity) instanceof ReadingFragment || shown(activity) instanceof ReadingCurlFragment);
+		}
 	}
 
 	@Test

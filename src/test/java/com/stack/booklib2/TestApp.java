@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.Executors;
@@ -100,16 +101,40 @@ final class TestApp {
 	 */
 	static void awaitBackground(MainActivity activity) {
 		do {
-			ExecutorService pool = activity.executorService;
-			activity.executorService = Executors.newFixedThreadPool(5);
-			pool.shutdown();
+			awaitPool(activity);
+			idle();
+		} while (((ThreadPoolExecutor) activity.executorService).getTaskCount() > 0);
+	}
+
+	/**
+	 * Waits for the tasks on the activity's pool, leaving what they post to the main thread queued.
+	 */
+	static void awaitPool(MainActivity activity) {
+		ExecutorService pool = activity.executorService;
+		activity.executorService = Executors.newFixedThreadPool(5);
+		pool.shutdown();
+		try {
+			assertTrue(pool.awaitTermination(30, TimeUnit.SECONDS));
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Holds the activity's background work until the returned latch is counted down.
+	 */
+	static CountDownLatch hold(MainActivity activity) {
+		CountDownLatch held = new CountDownLatch(1);
+		ExecutorService pool = Executors.newSingleThreadExecutor();
+		pool.execute(() -> {
 			try {
-				assertTrue(pool.awaitTermination(30, TimeUnit.SECONDS));
+				held.await();
 			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
-			idle();
-		} while (((ThreadPoolExecutor) activity.executorService).getTaskCount() > 0);
+		});
+		activity.executorService = pool;
+		return held;
 	}
 
 	static void idle() {

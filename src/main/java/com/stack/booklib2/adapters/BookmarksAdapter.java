@@ -45,8 +45,6 @@ public class BookmarksAdapter extends BaseAdapter {
         Bookmark bookmark = bookmarks.get(i);
         View bookmarkRow = convertView;
 
-        // A recycled row keeps its old date text when the new bookmark has no time, since the date
-        // is only set when tm is non-zero.
         if (bookmarkRow==null) {
             bookmarkRow = context.getLayoutInflater().inflate(R.layout.boormark_row, null);
         }
@@ -62,7 +60,11 @@ public class BookmarksAdapter extends BaseAdapter {
         quote.setTypeface(font_quotation);
 
         // Any failure while filling the row, such as a missing author or quotation, is printed and
-        // the row is returned with whatever was set before.
+        // the row is returned with what was set before it; a recycled row's old texts are cleared
+        // first.
+        title_author.setText("");
+        quote.setText("");
+        date.setText("");
         try {
             title_author.setText(bookmark.getBook().getAuthor().getName() + ". " + bookmark.getBook().getTitle() + "(стр." + bookmark.getPage() + ")");
             quote.setText(bookmark.getQuotation().replace("\n", " "));

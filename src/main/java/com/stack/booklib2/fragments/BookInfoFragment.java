@@ -264,8 +264,7 @@ public class BookInfoFragment extends SearchableFragment {
 
     @Override
     public void onDestroy() {
-        // This only raises a flag on the task; the background work still finishes and posts its
-        // result.
+        // The background work still finishes, but the cancelled task drops its result.
         if (currentTask != null) {
             currentTask.cancel(true);
             currentTask = null;
@@ -462,12 +461,13 @@ public class BookInfoFragment extends SearchableFragment {
 
 
         /**
-         * This only records the flag; doInBackground and onPostExecute never read it, so a
-         * cancelled task still replaces the book.
+         * Records the flag, which makes onPostExecute drop the result, and closes the loading
+         * dialog, so none is left open when the fragment is destroyed.
          */
         void cancel(boolean bCancel)
         {
              isCancelled = bCancel;
+             if (loading != null) loading.dismiss();
         }
 
         /**
@@ -510,13 +510,13 @@ public class BookInfoFragment extends SearchableFragment {
 
 
         protected void onPostExecute(Book book) {
+            if (isCancelled) return;
             if (loading != null && loading.isShowing()) {
                 loading.dismiss();
                 loading = null;
             }
-            // The book is replaced even when the result is null. After a failure, later clicks
-            // then hit a null book and are swallowed by the handler's catch.
-            BookInfoFragment.this.book = book;
+            // After a failure the book already shown is kept, so its buttons still work.
+            if (book != null) BookInfoFragment.this.book = book;
             if (book != null) {
                 updateInterface();
             } else {

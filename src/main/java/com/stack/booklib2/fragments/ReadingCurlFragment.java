@@ -417,6 +417,7 @@ public class ReadingCurlFragment extends Fragment implements GestureDetector.OnG
     public void onDestroy() {
         // Clearing the pagination makes getQuote return null after destruction.
         mPagination = null;
+        executorService.shutdown();
         super.onDestroy();
     }
 
@@ -619,9 +620,9 @@ public class ReadingCurlFragment extends Fragment implements GestureDetector.OnG
                     // nothing.
                     if (pageIndex == (book.getIsFromLib2() ? currentPageLib2 : currentPage)) return;
                     // An index past the last screen page is clamped to it. For
-                    // getIsFromLib2 books it is clamped to the last source page when it is also
-                    // past that one, so typing 40 for a 30-page source book gives index 29.
-                    if (pageIndex >= mPagination.size() && !(book.getIsFromLib2() && pageIndex<book.getPages())) {
+                    // getIsFromLib2 books it is clamped to the last source page when it is past
+                    // that one, so typing 40 for a 30-page source book gives index 29.
+                    if (book.getIsFromLib2() ? pageIndex >= book.getPages() : pageIndex >= mPagination.size()) {
                         if (book.getIsFromLib2()){
                             pageIndex = book.getPages()-1;
                         }else {
@@ -746,8 +747,8 @@ public class ReadingCurlFragment extends Fragment implements GestureDetector.OnG
 
     /**
      * getIsFromLib2 books cannot be saved, and a book whose text path already exists is reported
-     * as saved. Otherwise the downloaded temp.txt is renamed to the book's text path and the book
-     * is added to the downloads list.
+     * as saved. Otherwise the downloaded temp.txt is renamed to the book's text path and, once it
+     * is there, the book is added to the downloads list.
      */
     public void saveCurrentBook() {
         if(this.book.getIsFromLib2()) {
@@ -761,8 +762,8 @@ public class ReadingCurlFragment extends Fragment implements GestureDetector.OnG
         }
 
         File file = new File(Book.DOWNLOAD_PATH + "temp.txt");
-        file.renameTo(new File(book.getBookTXTPath()));
-        Tools.addToDownloads(getActivity(), book);
+        if (file.renameTo(new File(book.getBookTXTPath())))
+            Tools.addToDownloads(getActivity(), book);
     }
 
     /**
@@ -1234,9 +1235,6 @@ public class ReadingCurlFragment extends Fragment implements GestureDetector.OnG
         private String getReadFromLoveread(String search_link, int pageIndex) throws IOException, JSONException {
             String charset = "windows-1251";
             String textFromWeb;
-            // Opened in append mode, so each fetched page adds one line to the cache that
-            // getListFromJsonFile reads back.
-            Writer outputWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(book.getBookJsonPath(),true), charset));
             int this_page = pageIndex+1;
             Document doc = Jsoup.connect(search_link+"&p="+this_page).timeout(15000).get();
             Elements res = doc.select(".tb_read_book .MsoNormal p, .tb_read_book .MsoNormal .take_h1");
@@ -1278,6 +1276,9 @@ public class ReadingCurlFragment extends Fragment implements GestureDetector.OnG
                     text +="\n\n";
                 }
             }
+            // Opened in append mode, once the page is read, so each fetched page adds one line to
+            // the cache that getListFromJsonFile reads back.
+            Writer outputWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(book.getBookJsonPath(),true), charset));
             // Stores the page as {bookId, page, text} on one line, then returns the cache path so
             // onPostExecute paginates it through initPaginationLib2.
             JSONObject newBookPageJson = new JSONObject();
@@ -1429,11 +1430,18 @@ public class ReadingCurlFragment extends Fragment implements GestureDetector.OnG
         }
 
         /**
-         * On success it closes the progress dialog, checks the format and fills the pages at the
+         * It closes the progress dialog; on success it checks the format and fills the pages at the
          * bookmark's page. On a first open with an argument bookmark, it records a bookmark for
          * the page it landed on.
          */
         protected void onPostExecute(Boolean result) {
+            // Does nothing once the fragment has detached, for example after a cancel has pressed
+            // back.
+            if(getActivity() == null) return;
+            if (loading != null && loading.isShowing()) {
+                loading.dismiss();
+                loading = null;
+            }
             if (!result) {
                 AlertDialog dialog = new AlertDialog.Builder(getContext())
                         .setTitle("Ошибка")
@@ -1441,10 +1449,6 @@ public class ReadingCurlFragment extends Fragment implements GestureDetector.OnG
                         .create();
                 dialog.show();
                 return;
-            }
-            if (loading != null && loading.isShowing()) {
-                loading.dismiss();
-                loading = null;
             }
 
             if (mPagination.isUnsupportedFormat()) {

@@ -80,8 +80,6 @@ import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -657,10 +655,10 @@ public class ReadingFragment extends Fragment {
                         // remote source) does nothing.
                         if (pageToGo == (book.getIsFromLib2() ? currentPageLib2 : currentPage)) return;
 
-                        // Clamps only when the index is past the last screen page and also, for
-                        // books from the remote source, past the last remote page. Example: 12 screen
-                        // pages, 30 remote pages, typed 40 gives 39, which is clamped to 29.
-                        if (pageToGo >= mPagination.size() && (!book.getIsFromLib2() || pageToGo >= book.getPages())) {
+                        // Clamps an index past the last screen page or, for books from the remote
+                        // source, past the last remote page. Example: 30 remote pages, typed 40
+                        // gives 39, which is clamped to 29.
+                        if (book.getIsFromLib2() ? pageToGo >= book.getPages() : pageToGo >= mPagination.size()) {
                             if (book.getIsFromLib2()) pageToGo = book.getPages() - 1;
                             else pageToGo = mPagination.size() - 1;
                         }
@@ -824,6 +822,7 @@ public class ReadingFragment extends Fragment {
     public void onDestroy() {
         // With mPagination null, updatePageInfo and getQuote return early.
         mPagination = null;
+        executorService.shutdown();
         super.onDestroy();
     }
 
@@ -870,7 +869,7 @@ public class ReadingFragment extends Fragment {
     /**
      * Books from the remote source are read-only here. If the TXT file already exists at the
      * book's path, only a toast is shown. Otherwise the downloaded temp.txt is moved to that path
-     * and the book is recorded in the downloads list.
+     * and, once it is there, the book is recorded in the downloads list.
      */
     public void saveCurrentBook() {
 
@@ -886,9 +885,8 @@ public class ReadingFragment extends Fragment {
 
         File currentFile = new File(Book.DOWNLOAD_PATH + "temp.txt");
         File newFile = new File(book.getBookTXTPath());
-        currentFile.renameTo(newFile);
-
-        Tools.addToDownloads(getActivity(), book);
+        if (currentFile.renameTo(newFile))
+            Tools.addToDownloads(getActivity(), book);
     }
 
     /**
@@ -1284,10 +1282,6 @@ public class ReadingFragment extends Fragment {
          */
         private String getReadFromLoveread(String url, int pagenum) throws IOException, JSONException {
 
-            // Opened in append mode, so each fetched page adds a line and earlier pages stay.
-            Writer fw = new BufferedWriter(new OutputStreamWriter(
-                    new FileOutputStream(book.getBookJsonPath(), true), "windows-1251"));
-
             int currentPageNum = pagenum + 1;
 
             String link = url + "&p=" + currentPageNum;
@@ -1338,6 +1332,10 @@ public class ReadingFragment extends Fragment {
             jsonObject.put("page", currentPageNum);
             jsonObject.put("text", str);
 
+            // Opened in append mode, once the page is read, so each fetched page adds a line and
+            // earlier pages stay.
+            Writer fw = new BufferedWriter(new OutputStreamWriter(
+                    new FileOutputStream(book.getBookJsonPath(), true), "windows-1251"));
             fw.append(jsonObject.toString() + "\n");
             fw.flush();
             fw.close();
@@ -1526,6 +1524,14 @@ public class ReadingFragment extends Fragment {
          * fast path in initPagination.
          */
         protected void onPostExecute(final Boolean result) {
+            // Does nothing once the fragment has detached, for example after a cancel has pressed
+            // back.
+            if (getActivity() == null) return;
+            if (loading != null && loading.isShowing()) {
+                loading.dismiss();
+                loading = null;
+            }
+
             if (!result) {
                 AlertDialog alertDialog = new AlertDialog.Builder(getContext())
                         .setTitle("Ошибка")
@@ -1533,11 +1539,6 @@ public class ReadingFragment extends Fragment {
                         .create();
                 alertDialog.show();
                 return;
-            }
-
-            if (loading != null && loading.isShowing()) {
-                loading.dismiss();
-                loading = null;
             }
 
             if (mPagination.isUnsupportedFormat()) {
@@ -1670,9 +1671,8 @@ public class ReadingFragment extends Fragment {
                 fillPages(mPagination.getPages(), currentPage);
             }
 
-            // Calls setSwipeEnded on the pager after 500 ms, on the Timer's own thread rather than
-            // the main thread.
-            new Timer().schedule(new TimerTask() {
+            // Calls setSwipeEnded on the pager after 500 ms, on the main thread.
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mPager.setSwipeEnded();
