@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.stack.booklib2.fragments.AuthorInfoFragment;
@@ -86,11 +85,7 @@ public class BookJobsTest {
 
 	@Test
 	public void bookInfoKeepsItsBookWhenTheExtraInfoFailsAndDropsOneThatComesAfterItIsLeft() {
-		MainActivity activity = TestApp.start();
-		click(activity, R.id.btn_search);
-		((EditText) activity.findViewById(R.id.request)).setText("Детство");
-		click(activity, R.id.btn_key_search);
-		awaitBackground(activity);
+		MainActivity activity = TestApp.search("Детство");
 		String infoUrl = Book.INFO_BASE_URL;
 		Book.INFO_BASE_URL = util.ereading_host + "/missing?book=";
 		((ListView) page(activity).findViewById(R.id.list)).performItemClick(null, 0, 0);

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -313,7 +314,7 @@ public class ReaderTest {
 			answer(activity.getString(R.string.add_to_bookmarks_question), AlertDialog.BUTTON_NEGATIVE);
 			awaitBackground(activity);
 			activity.getSharedPreferences(activity.getPackageName() + ":BookCut", 0).edit().clear().commit();
-			java.util.concurrent.CountDownLatch held = TestApp.hold(activity);
+			CountDownLatch held = TestApp.hold(activity);
 			shown(activity).getView().findViewById(R.id.read).performClick();
 			idle();
 			ShadowDialog.getLatestDialog().cancel();

@@ -77,13 +77,21 @@ final class TestApp {
 	 * Finds the book by its title, as a user would, and opens its info.
 	 */
 	static MainActivity openBook(String title) {
+		MainActivity activity = search(title);
+		ListView list = shown(activity).getView().findViewById(R.id.list);
+		list.performItemClick(null, 0, 0);
+		awaitBackground(activity);
+		return activity;
+	}
+
+	/**
+	 * Searches for the title, as a user would, and shows the books found.
+	 */
+	static MainActivity search(String title) {
 		MainActivity activity = start();
 		click(activity, R.id.btn_search);
 		((EditText) activity.findViewById(R.id.request)).setText(title);
 		click(activity, R.id.btn_key_search);
-		awaitBackground(activity);
-		ListView list = shown(activity).getView().findViewById(R.id.list);
-		list.performItemClick(null, 0, 0);
 		awaitBackground(activity);
 		return activity;
 	}

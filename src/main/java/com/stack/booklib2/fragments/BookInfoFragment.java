@@ -516,8 +516,8 @@ public class BookInfoFragment extends SearchableFragment {
                 loading = null;
             }
             // After a failure the book already shown is kept, so its buttons still work.
-            if (book != null) BookInfoFragment.this.book = book;
             if (book != null) {
+                BookInfoFragment.this.book = book;
                 updateInterface();
             } else {
                 try {
