@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -49,7 +50,7 @@ public class Api {
 				.data("text", book.getTitle())
 				.data("author", book.getAuthor().getName())
 				.postDataCharset("UTF8").execute();
-		if (response.statusCode() == 200) {
+		if (response.statusCode() == HttpURLConnection.HTTP_OK) {
 			String text = response.body();
 			JSONArray jsonarray;
 			String id = "";

@@ -178,7 +178,7 @@ public class BackupActivity extends Activity {
     String getData(String prefKey){
         JSONArray data=new JSONArray();
         try{
-            SharedPreferences sPref = getSharedPreferences(getPackageName() + prefKey, 0);
+            SharedPreferences sPref = getSharedPreferences(getPackageName() + prefKey, MODE_PRIVATE);
             Map<String, ?> prefsMap = sPref.getAll();
             Set<String> prefsMapKeys = prefsMap.keySet();
             Iterator<String> prefsMapKeysIterator = prefsMapKeys.iterator();

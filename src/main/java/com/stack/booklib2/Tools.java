@@ -34,7 +34,7 @@ public class Tools {
      * skipped.
      */
     public static ArrayList<Object> getFavorites(Context cnt) {
-        final SharedPreferences favsPrefs = cnt.getSharedPreferences(cnt.getPackageName() + FAVORITES_PREF, 0);
+        final SharedPreferences favsPrefs = cnt.getSharedPreferences(cnt.getPackageName() + FAVORITES_PREF, Context.MODE_PRIVATE);
         Set<String> favsSet = favsPrefs.getAll().keySet();
 
         ArrayList<Object> favsBooks = new ArrayList<Object>();
@@ -52,7 +52,7 @@ public class Tools {
      * Same as getFavorites but over the downloads file.
      */
     public static ArrayList<Object> getDownloads(Context cnt) {
-        final SharedPreferences downloadsPrefs = cnt.getSharedPreferences(cnt.getPackageName() + DOWNLOADS_PREF, 0);
+        final SharedPreferences downloadsPrefs = cnt.getSharedPreferences(cnt.getPackageName() + DOWNLOADS_PREF, Context.MODE_PRIVATE);
         Set<String> downloadedSet = downloadsPrefs.getAll().keySet();
 
         ArrayList<Object> downloadedBooks = new ArrayList<Object>();
@@ -71,7 +71,7 @@ public class Tools {
      * the book id alone.
      */
     public static ArrayList<Bookmark> getBookmarks(Context cnt) {
-        final SharedPreferences bookmarksPrefs = cnt.getSharedPreferences(cnt.getPackageName() + BOOKMARKS_PREF, 0);
+        final SharedPreferences bookmarksPrefs = cnt.getSharedPreferences(cnt.getPackageName() + BOOKMARKS_PREF, Context.MODE_PRIVATE);
         Set<String> bookmarksSet = bookmarksPrefs.getAll().keySet();
 
         ArrayList<Bookmark> bookmarks = new ArrayList<Bookmark>();
@@ -86,7 +86,7 @@ public class Tools {
     }
 
     public static boolean isFavorite(Context cnt, Book book) {
-        final SharedPreferences favsPrefs = cnt.getSharedPreferences(cnt.getPackageName() + FAVORITES_PREF, 0);
+        final SharedPreferences favsPrefs = cnt.getSharedPreferences(cnt.getPackageName() + FAVORITES_PREF, Context.MODE_PRIVATE);
         return favsPrefs.contains(FAVORITES_PREFIX + book.getId());
     }
 
@@ -95,7 +95,7 @@ public class Tools {
      * nothing in the result.
      */
     public static void addToFavorites(Context cnt, Book book) {
-        SharedPreferences favsPrefs = cnt.getSharedPreferences(cnt.getPackageName() + FAVORITES_PREF, 0);
+        SharedPreferences favsPrefs = cnt.getSharedPreferences(cnt.getPackageName() + FAVORITES_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor favsEditor = favsPrefs.edit();
         if (favsPrefs.contains(FAVORITES_PREFIX + book.getId())) {
             favsEditor.remove(FAVORITES_PREFIX + book.getId());
@@ -110,7 +110,7 @@ public class Tools {
     }
 
     public static void removeFromFavorites(Context cnt, Long id) {
-        final SharedPreferences favsPrefs = cnt.getSharedPreferences(cnt.getPackageName() + FAVORITES_PREF, 0);
+        final SharedPreferences favsPrefs = cnt.getSharedPreferences(cnt.getPackageName() + FAVORITES_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = favsPrefs.edit();
         editor.remove(FAVORITES_PREFIX + id);
         editor.commit();
@@ -121,7 +121,7 @@ public class Tools {
      * moment it was last set; any earlier bookmark for the same book is replaced.
      */
     public static void addToBookmarks(Context cnt, Bookmark bookmark) {
-        final SharedPreferences bookmarkPrefs = cnt.getSharedPreferences(cnt.getPackageName() + BOOKMARKS_PREF, 0);
+        final SharedPreferences bookmarkPrefs = cnt.getSharedPreferences(cnt.getPackageName() + BOOKMARKS_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor bookmarkEditor = bookmarkPrefs.edit();
         if (bookmarkPrefs.contains(BOOKMARKS_PREFIX + bookmark.getBook().getId())) {
             bookmarkEditor.remove(BOOKMARKS_PREFIX + bookmark.getBook().getId());
@@ -137,7 +137,7 @@ public class Tools {
      * Returns null when the book has no stored bookmark.
      */
     public static Bookmark getBookmark(Context cnt, Long id) {
-        final SharedPreferences bookmarkPrefs = cnt.getSharedPreferences(cnt.getPackageName() + BOOKMARKS_PREF, 0);
+        final SharedPreferences bookmarkPrefs = cnt.getSharedPreferences(cnt.getPackageName() + BOOKMARKS_PREF, Context.MODE_PRIVATE);
         if (bookmarkPrefs.contains(BOOKMARKS_PREFIX + id)) {
             return Bookmark.parseJson(bookmarkPrefs.getString(BOOKMARKS_PREFIX + id, null));
         } else {
@@ -146,21 +146,21 @@ public class Tools {
     }
 
     public static void removeFromBookmarks(Context cnt, Long id) {
-        final SharedPreferences bookmarkPrefs = cnt.getSharedPreferences(cnt.getPackageName() + BOOKMARKS_PREF, 0);
+        final SharedPreferences bookmarkPrefs = cnt.getSharedPreferences(cnt.getPackageName() + BOOKMARKS_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = bookmarkPrefs.edit();
         editor.remove(BOOKMARKS_PREFIX + id);
         editor.commit();
     }
 
     public static void removeFromDownloads(Context cnt, Long id) {
-        SharedPreferences downloadsPrefs = cnt.getSharedPreferences(cnt.getPackageName() + DOWNLOADS_PREF, 0);
+        SharedPreferences downloadsPrefs = cnt.getSharedPreferences(cnt.getPackageName() + DOWNLOADS_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor downloadsEditor = downloadsPrefs.edit();
         downloadsEditor.remove(DOWNLOADS_PREFIX + id);
         downloadsEditor.commit();
     }
 
     public static void addToDownloads(Context cnt, Book book) {
-        SharedPreferences downloadsPrefs = cnt.getSharedPreferences(cnt.getPackageName() + DOWNLOADS_PREF, 0);
+        SharedPreferences downloadsPrefs = cnt.getSharedPreferences(cnt.getPackageName() + DOWNLOADS_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor downloadsEditor = downloadsPrefs.edit();
         if (downloadsPrefs.contains(DOWNLOADS_PREFIX + book.getId())) {
             downloadsEditor.remove(DOWNLOADS_PREFIX + book.getId());
@@ -190,7 +190,7 @@ public class Tools {
      * List, so numbers come back as Double, not as the Long values saved.
      */
     public static List getCutIndexes(Context context, Book book, int fontSize, int effectiveWidth) {
-        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + BOOK_CUT_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + BOOK_CUT_PREFS, Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String listStr = prefs.getString(getCutIndexesKey(context, book.getId(), fontSize, effectiveWidth), null);
 
@@ -202,7 +202,7 @@ public class Tools {
     }
 
     public static void saveCutIndexes(Context context, Book book, List<Long> indexes, int fontSize, int effectiveWidth) {
-        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + BOOK_CUT_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + BOOK_CUT_PREFS, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
 
@@ -216,7 +216,7 @@ public class Tools {
     }
 
     public static void removeFromCutIndexes(Context context, Long bookId, int fontSize, int effectiveWidth) {
-        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + BOOK_CUT_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + BOOK_CUT_PREFS, Context.MODE_PRIVATE);
 
         String key = getCutIndexesKey(context, bookId, fontSize, effectiveWidth);
 
@@ -230,7 +230,7 @@ public class Tools {
      * snapshot, so removing in the editor during the loop is allowed.
      */
     public static void removeAllCutIndexes(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + BOOK_CUT_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + BOOK_CUT_PREFS, Context.MODE_PRIVATE);
 
         String key;
         SharedPreferences.Editor editor = prefs.edit();
@@ -246,7 +246,7 @@ public class Tools {
      * never matches.
      */
     public static boolean bookmarkExist(Context context, Long bookId, Bookmark bookmark) {
-        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + BOOKMARKS_PREF, 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + BOOKMARKS_PREF, Context.MODE_PRIVATE);
 
         if (prefs.contains(BOOKMARKS_PREFIX + bookId)) {
             Bookmark tmp = Bookmark.parseJson(prefs.getString(BOOKMARKS_PREFIX + bookId, null));
@@ -264,7 +264,7 @@ public class Tools {
      * install or a cleared flag file wipes the cut indexes and then sets the flag to false.
      */
     public static void recountCutIndexes(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + "_UPDATE", 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + "_UPDATE", Context.MODE_PRIVATE);
         if (prefs.getBoolean("recount_cut_indexes", true)) {
             removeAllCutIndexes(context);
 

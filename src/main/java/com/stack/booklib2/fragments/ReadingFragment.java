@@ -551,10 +551,10 @@ public class ReadingFragment extends Fragment {
                         url = util.ereading_host + "/notes.php?id=" + book.getId();
 
                     Log.i("***NOTES", "URL:" + url);
-                    org.jsoup.Connection.Response response = Jsoup.connect(url).timeout(20 * 1000).method(Connection.Method.GET).execute();
+                    Connection.Response response = Jsoup.connect(url).timeout(20 * 1000).method(Connection.Method.GET).execute();
 
                     int statusCode = response.statusCode();
-                    if (statusCode == 200) {
+                    if (statusCode == HttpURLConnection.HTTP_OK) {
 
                         response.body();
                         Document document = response.parse();
@@ -1211,14 +1211,14 @@ public class ReadingFragment extends Fragment {
                 // 403 and 401 return a readable explanation instead of a path. onPostExecute shows
                 // it in the error dialog because it has no recognised suffix. A URL that is not
                 // HTTP fails this cast, and the outer catch returns that exception's message.
-                if (403 == ((HttpURLConnection) c).getResponseCode()) {
+                if (HttpURLConnection.HTTP_FORBIDDEN == ((HttpURLConnection) c).getResponseCode()) {
                     return book.getTitle() + "\n\n" +
                             "451 Доступ закрыт по юридическим причинам\n\n" +
                             "Текст книги \"" + book.getTitle() + "\" автора " + book.getAuthor().getName() +
                             " закрыт по требованию органов государственной власти или по требованию правообладателя.\n\nP.S. Код ошибки 451 был предложен компанией Google. В описании этого HTTP кода выражена благодарность Рею Брэдбери, намекая на его произведение 451° по Фаренгейту.";
                 }
 
-                if (401 == ((HttpURLConnection) c).getResponseCode()) {
+                if (HttpURLConnection.HTTP_UNAUTHORIZED == ((HttpURLConnection) c).getResponseCode()) {
                     return book.getTitle() + "\n\n" +
                             "Текст книги \"" + book.getTitle() + "\" автора " + book.getAuthor().getName() +
                             " закрыт по причине ее эротического содержания.";
