@@ -53,8 +53,8 @@ public class CategoriesAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int count) {
-        return categories.get(count).getSubcategoriesList().size();
+    public int getChildrenCount(int groupPos) {
+        return categories.get(groupPos).getSubcategoriesList().size();
     }
 
     @Override
@@ -73,7 +73,7 @@ public class CategoriesAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getGroupView(int groupPos, boolean b, View view, ViewGroup viewGroup) {
+    public View getGroupView(int groupPos, boolean isExpanded, View view, ViewGroup viewGroup) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View bookLayout = inflater.inflate(R.layout.category_info_row, null);
         TextView name = (TextView) bookLayout.findViewById(R.id.name);
@@ -81,8 +81,7 @@ public class CategoriesAdapter extends BaseExpandableListAdapter {
         final Typeface font_book = Typeface.createFromAsset(context.getAssets(), "Parangon 330C.otf");
         name.setTypeface(font_book);
 
-        // The flag tells whether the group is expanded and picks the opened or closed marker.
-        if (b) {
+        if (isExpanded) {
             ImageView indicator = (ImageView) bookLayout.findViewById(R.id.empty_space);
             indicator.setImageResource(R.drawable.cat_opened);
         } else {
@@ -103,7 +102,7 @@ public class CategoriesAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i2) {
+    public boolean isChildSelectable(int groupPos, int childPos) {
         return true;
     }
 }

@@ -432,25 +432,25 @@ public class ReadingCurlFragment extends Fragment implements GestureDetector.OnG
      * screen page that the flip view reports.
      */
     public Bookmark getBookmark() {
-        String page = getQuote();
+        String quote = getQuote();
 
-        if (page == null || mPagination.isUnsupportedFormat()){
+        if (quote == null || mPagination.isUnsupportedFormat()){
             return null;
         }
         // Reads the page from the flip view, not from the currentPage field, so the page actually
         // on screen is saved.
         int currentPage = mPageFlipView.getCurrentPage();
-        Long startIndex = (long) 0;
+        Long startIndex = 0L;
         if (currentPage != 0) {
-            startIndex = (Long) mPagination.getCutIndexes().get(currentPage - 1);
+            startIndex = mPagination.getCutIndexes().get(currentPage - 1);
         }
 
         if (book.getIsFromLib2()){
-            return new Bookmark(book, page, currentPageLib2+1, startIndex);
+            return new Bookmark(book, quote, currentPageLib2+1, startIndex);
         }
 
 
-        return new Bookmark(book, page, ++currentPage, startIndex);
+        return new Bookmark(book, quote, ++currentPage, startIndex);
     }
 
     public int getPage() {
@@ -957,18 +957,18 @@ public class ReadingCurlFragment extends Fragment implements GestureDetector.OnG
     }
 
     /**
-     * Looks up the one-based entry lig2CurrentPage+1 in the cache. A missing entry starts
+     * Looks up the one-based entry lib2CurrentPage+1 in the cache. A missing entry starts
      * GetTextTask with no path, which downloads that page and comes back here through
      * onPostExecute. Read or parse errors leave the text empty, and an empty string is still
      * paginated.
      */
-    private void initPaginationLib2(String path, int lig2CurrentPage) {
+    private void initPaginationLib2(String path, int lib2CurrentPage) {
         String text="";
         try {
             HashMap<Integer, JSONObject> bookJsonMap = getListFromJsonFile(path);
-            JSONObject bookPageJson = bookJsonMap.get(lig2CurrentPage + 1);
+            JSONObject bookPageJson = bookJsonMap.get(lib2CurrentPage + 1);
             if (bookPageJson==null){
-                currentPageLib2 = lig2CurrentPage;
+                currentPageLib2 = lib2CurrentPage;
                 currentTask = new GetTextTask().execute(((MainActivity) getActivity()).executorService);
                 return;
             }
