@@ -68,8 +68,7 @@ public class CustomFontPreference extends ListPreference {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			LayoutInflater inflater = ((Activity)(getContext())).getLayoutInflater();
-			View row;
-                row = inflater.inflate(R.layout.color_scheme_row, parent, false);
+			View row = inflater.inflate(R.layout.color_scheme_row, parent, false);
 			row.setId(position);
 			row.setOnClickListener(this);
             RadioButton rb = (RadioButton) row.findViewById(R.id.theme_name);
@@ -81,7 +80,7 @@ public class CustomFontPreference extends ListPreference {
             rb.setId(position);
             rb.setText(Style.FontType.values()[position].name());
             rb.setTypeface(Typeface.createFromAsset(getContext().getAssets(), Style.FontType.values()[position].getPath()));
-            View preview = (row.findViewById(R.id.theme_preview));
+            View preview = row.findViewById(R.id.theme_preview);
             preview.setVisibility(View.GONE);
             return row;
         }

@@ -623,8 +623,7 @@ public class MainActivity extends FragmentActivity {
 			if(SearchType.ALPHABET_SEARCH == type)
 				showAlphabetView(info);
 			
-			SimplifiedInfoFragment result = null;
-			result = new  SimplifiedInfoFragment();
+			SimplifiedInfoFragment result = new SimplifiedInfoFragment();
 			result.setInfo(info, this.searchStack.peek().getPagesNum(), this.searchStack.peek().getCurrentPage(), this.searchStack.peek().getTitle());
 			
 			if(SearchType.AUTHORS_RAITING == type){
@@ -836,9 +835,9 @@ public class MainActivity extends FragmentActivity {
 	public void startNextSearchTask(Integer pageNumber) {
 		if(searchStack.isEmpty())
 			return;
-		SearchType type = ((SearchTask)searchStack.peek()).getSearchType();
-		String link = ((SearchTask)searchStack.peek()).getLink();
-		String searchText = ((SearchTask)searchStack.peek()).getRequest();
+		SearchType type = searchStack.peek().getSearchType();
+		String link = searchStack.peek().getLink();
+		String searchText = searchStack.peek().getRequest();
 		searchStack.pop();
 		
 		SearchTask task = new SearchTask(this, type, link, searchText);

@@ -9,7 +9,6 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.stack.booklib2.BookCategory;
 import com.stack.booklib2.Categories;
 import com.stack.booklib2.R;
 
@@ -34,15 +33,15 @@ public class CategoriesAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getChildId(int parentPos, int childPos) {
-        return ((BookCategory) categories.get(parentPos).getSubcategoriesList().get(childPos)).getId();
+        return categories.get(parentPos).getSubcategoriesList().get(childPos).getId();
     }
 
     @Override
-    public View getChildView(int parentPos, int childPos, boolean b, View view, ViewGroup viewGroup) {
+    public View getChildView(int parentPos, int childPos, boolean isLastChild, View view, ViewGroup viewGroup) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View childLayout = inflater.inflate(R.layout.category_info_row, null);
         TextView name = (TextView) childLayout.findViewById(R.id.name);
-        name.setText(((BookCategory) categories.get(parentPos).getSubcategoriesList().get(childPos)).getName());
+        name.setText(categories.get(parentPos).getSubcategoriesList().get(childPos).getName());
         name.setTextSize(14);
         ImageView indicator = (ImageView) childLayout.findViewById(R.id.empty_space);
         indicator.setImageResource(R.drawable.indicator);

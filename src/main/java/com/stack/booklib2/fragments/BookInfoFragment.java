@@ -100,11 +100,11 @@ public class BookInfoFragment extends SearchableFragment {
         if(util.FG_SAMSUNG)
             btnShare.setVisibility(View.INVISIBLE);
 
-        btnLike = (View)view.findViewById(R.id.btnLike);
-        TextView txt = (TextView) ((TextView) view.findViewById(R.id.t1));
+        btnLike = view.findViewById(R.id.btnLike);
+        TextView txt = (TextView) view.findViewById(R.id.t1);
         Typeface face = Typeface.createFromAsset(getActivity().getAssets(), "Parangon 430C.otf");
         txt.setTypeface(face);
-        txt = (TextView) ((TextView) view.findViewById(R.id.t2));
+        txt = (TextView) view.findViewById(R.id.t2);
         txt.setTypeface(face);
 
         author.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "Parangon 330C.otf"));
@@ -587,9 +587,9 @@ public class BookInfoFragment extends SearchableFragment {
         shareBody += descr + "\n";
         shareBody += util.ereading_host + "/share/" + id;
 
-        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
-        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
         try {
             startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_text)));
         }  catch (Exception ex) { ex.printStackTrace(); }

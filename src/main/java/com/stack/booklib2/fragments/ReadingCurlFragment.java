@@ -710,9 +710,7 @@ public class ReadingCurlFragment extends Fragment implements GestureDetector.OnG
             }
 
         }
-        // Increments in place and assigns the same value back, so the net effect is currentPage +
-        // 1.
-        currentPage = ++currentPage;
+        currentPage++;
         mPageFlipView.setCurrentPage(currentPage);
 
     }
@@ -739,9 +737,7 @@ public class ReadingCurlFragment extends Fragment implements GestureDetector.OnG
 
         }
 
-        // Decrements in place and assigns the same value back, so the net effect is currentPage -
-        // 1.
-        currentPage = --currentPage;
+        currentPage--;
         mPageFlipView.setCurrentPage(currentPage);
     }
 
@@ -837,7 +833,7 @@ public class ReadingCurlFragment extends Fragment implements GestureDetector.OnG
         try {
             ((MainActivity) getActivity()).showAD();
             this.currentPage = currentPage;
-            currentCutIndex = currentPage == 0 ? 0L : (Long) mPagination.getCutIndexes().get(this.currentPage - 1);
+            currentCutIndex = currentPage == 0 ? 0L : mPagination.getCutIndexes().get(this.currentPage - 1);
             if (book.getIsFromLib2()) {
                 currentProgress.setText("" + (currentPageLib2 + 1));
                 progress.setProgress(currentPageLib2 + 1);
@@ -898,11 +894,9 @@ public class ReadingCurlFragment extends Fragment implements GestureDetector.OnG
             // then an existing temp.txt (only on a rebuilt view), and otherwise a download into
             // temp.txt.
             if(new File(book.getBookTXTPath()).exists()) {
-                String path = book.getBookTXTPath();
-                initPagination(path);
+                initPagination(book.getBookTXTPath());
             }else if (new File(book.getBookJsonPath()).exists()){
-                String path = book.getBookJsonPath();
-                initPaginationLib2(path, currentPageLib2);
+                initPaginationLib2(book.getBookJsonPath(), currentPageLib2);
             } else if (!onStart && new File(Book.DOWNLOAD_PATH + "temp.txt").exists()) {
                 initPagination(Book.DOWNLOAD_PATH + "temp.txt");
             } else {

@@ -366,12 +366,10 @@ public class ReadingFragment extends Fragment {
 
                 String filePath = book.getBookTXTPath();
                 if (new File(filePath).exists()) {
-                    filePath = book.getBookTXTPath();
                     initPagination(filePath);
                 } else {
                     filePath = book.getBookJsonPath();
                     if (new File(filePath).exists()) {
-                        filePath = book.getBookJsonPath();
                         initPaginationLib2(filePath, currentPageLib2);
                     } else {
                         // Downloads into temp.txt on a fresh open or when no temp file exists. A
@@ -379,9 +377,7 @@ public class ReadingFragment extends Fragment {
                         // file instead. GetTextTask.onPostExecute paginates the downloaded path
                         // when it ends in .txt.
                         if (onStart || new File(Book.DOWNLOAD_PATH + "temp.txt").exists() == false) {
-                            String[] sp = new String[1];
-                            sp[0] = Book.DOWNLOAD_PATH + "temp.txt";
-                            currentTask = new GetTextTask(sp[0]).execute(((MainActivity) getActivity()).executorService);
+                            currentTask = new GetTextTask(Book.DOWNLOAD_PATH + "temp.txt").execute(((MainActivity) getActivity()).executorService);
                         } else {
                             filePath = Book.DOWNLOAD_PATH + "temp.txt";
                             initPagination(filePath);

@@ -164,13 +164,6 @@ public class Pagination {
                 }
             }
         }
-        int size1 = linesPages.size();
-        int size2 = getCutIndexes().size();
-        for (int i = 0; i < linesPages.size() && i < getCutIndexes().size(); i++) {
-            int firstIndex = linesPages.get(i).intValue();
-            long secondIndex = getCutIndexes().get(i);
-
-        }
     }
 
     private String getNoLinkText(String text) {
@@ -247,14 +240,14 @@ public class Pagination {
 
         // Whole lines per screen; fractional lines are dropped. For example, height 1000 with line
         // height 48 gives 20 lines. A line height of 0 throws ArithmeticException.
-        final int screenLineCount = (int) (mHeight / lineHeight);
+        final int screenLineCount = mHeight / lineHeight;
         lineIndex += screenLineCount;
         while (lineIndex < lineCount) {
             // Each page spans from the start of one block of screenLineCount lines to the start of
             // the next. The last partial block is not added here.
             addPage(textSource.subSequence(startPos, layout.getLineStart(lineIndex)));
             startPos = layout.getLineStart(lineIndex);
-            lineIndex += (screenLineCount);
+            lineIndex += screenLineCount;
         }
         // The leftover lines after the last full screen are returned rather than added, so the
         // caller can merge them with more text. The single-string constructor adds them as the
@@ -331,8 +324,7 @@ public class Pagination {
     public CharSequence get(final int index) {
         // Returns null instead of throwing when the index is out of range.
         if (index >= 0 && index < mPages.size()) {
-            final CharSequence page = mPages.get(index);
-            return page;
+            return mPages.get(index);
         } else return null;
     }
 
