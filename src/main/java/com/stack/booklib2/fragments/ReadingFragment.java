@@ -917,7 +917,7 @@ public class ReadingFragment extends Fragment {
         String textTypeFluidSize = sPrefs.getString(Preferences.TEXT_SIZE_KEY, "16");
         // The text size preference is stored as a string. A value that is not numeric throws
         // NumberFormatException.
-        Integer textPosition = Integer.parseInt(textTypeFluidSize);
+        Integer textSize = Integer.parseInt(textTypeFluidSize);
 
         /***********************BACKGROUND STYLE OPTIONS *********************/
         Integer bgCurrentPosition = sPrefs.getInt(Preferences.LIST_BG_KEY, 0);
@@ -932,7 +932,7 @@ public class ReadingFragment extends Fragment {
         bgImg.setImageResource(backgroundStyle.getBgRes());
 
         // setTextSize with a single argument takes scaled pixels, so "16" means 16 sp.
-        textView.setTextSize(textPosition);
+        textView.setTextSize(textSize);
         textView.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), Style.FontType.values()[fontPosition].getPath()));
         textView.setTextColor(Color.parseColor(backgroundStyle.getTextColor()));
         currentProgress.setTextColor(Color.parseColor(backgroundStyle.getTextColor()));
@@ -1067,9 +1067,8 @@ public class ReadingFragment extends Fragment {
         public void updateInterface(TextView tv) {
             SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
-            int text_size_position = 0;
             String textTypeFluidSize = sPrefs.getString(Preferences.TEXT_SIZE_KEY, "16");
-            text_size_position = Integer.parseInt(textTypeFluidSize);
+            int textSize = Integer.parseInt(textTypeFluidSize);
 
             int list_pos = sPrefs.getInt(Preferences.LIST_BG_KEY, 0);
             list_pos = list_pos >= Style.BackgroundStyle.values().length ? 0 : list_pos;
@@ -1079,7 +1078,7 @@ public class ReadingFragment extends Fragment {
             fontType = fontType < Style.FontType.values().length ? fontType : 0;
 
             tv.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), Style.FontType.values()[fontType].getPath()));
-            tv.setTextSize(text_size_position);
+            tv.setTextSize(textSize);
 
             tv.setTextColor(Color.parseColor(Style.BackgroundStyle.values()[list_pos].getTextColor()));
 
