@@ -156,7 +156,7 @@ public class ReaderTest {
 		assertEquals(bookmark.getQuotation(), reader(activity).getQuote());
 
 		// counted anew, the first open stores the bookmark's own page
-		activity.getSharedPreferences(activity.getPackageName() + ":BookCut", 0).edit().clear().commit();
+		Tools.removeAllCutIndexes(activity);
 		activity.showReadingView(bookmark.getBook(), bookmark);
 		awaitBackground(activity);
 		assertEquals(1, reader(activity).getPage());
@@ -313,7 +313,7 @@ public class ReaderTest {
 			activity.onBackPressed();
 			answer(activity.getString(R.string.add_to_bookmarks_question), AlertDialog.BUTTON_NEGATIVE);
 			awaitBackground(activity);
-			activity.getSharedPreferences(activity.getPackageName() + ":BookCut", 0).edit().clear().commit();
+			Tools.removeAllCutIndexes(activity);
 			CountDownLatch held = TestApp.hold(activity);
 			shown(activity).getView().findViewById(R.id.read).performClick();
 			idle();
